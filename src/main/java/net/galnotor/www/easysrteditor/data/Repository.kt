@@ -27,7 +27,7 @@ class Repository private constructor() {
     /**
      * Joins each subtitle's toString() with no separator; an empty list gives an empty string.
      */
-    fun getContent(): String {
+    val content: String get() {
         val content = StringBuilder()
         for (subtitle in subList) {
             content.append(subtitle.toString())

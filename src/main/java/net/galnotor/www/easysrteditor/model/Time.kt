@@ -74,19 +74,19 @@ class Time(var hour: Int = 0,
         return "$hourStr:$minStr:$secStr,$msStr"
     }
 
-    fun getHourString(): String {
+    val hourString: String get() {
         return if (hour < 10) "0" + hour.toString() else hour.toString()
     }
 
-    fun getMinuteString(): String {
+    val minuteString: String get() {
         return if (minute < 10) "0" + minute.toString() else minute.toString()
     }
 
-    fun getSecondString(): String {
+    val secondString: String get() {
         return if (second < 10) "0" + second.toString() else second.toString()
     }
 
-    fun getMilisecondString(): String {
+    val milisecondString: String get() {
         return if (milisecond < 10) "00" + milisecond.toString() else if (milisecond < 100) "0" + milisecond.toString() else milisecond.toString()
     }
 }

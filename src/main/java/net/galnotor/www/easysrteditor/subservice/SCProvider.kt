@@ -110,7 +110,7 @@ class SCProvider(val context: Context? = null) {
                         // A random name keeps each download from overwriting an earlier one in app
                         // private storage.
                         val fileName = UUID.randomUUID().toString()
-                        val inputStream = response.body?.byteStream()
+                        val inputStream = response.body()?.byteStream()
                         val fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
                         // With a null body an empty file is still created and its name emitted.
                         inputStream?.copyTo(fileOutputStream)

@@ -9,7 +9,7 @@ class SubInfo(
     val link: String? = null,
     var name: String? = null,
     var language: String? = null,
-    var downloaded: Boolean = false) {
+    var isDownloaded: Boolean = false) {
 
     /**
      * Text after the last hyphen of refererLink; without a hyphen lastIndexOf gives -1, so the
