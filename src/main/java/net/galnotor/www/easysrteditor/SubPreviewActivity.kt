@@ -78,7 +78,7 @@ class SubPreviewActivity : AppCompatActivity() {
 
     private fun bind(subtitleList: List<Subtitle>) {
         tvList?.let { tvList ->
-            if (subList.lastIndex <= index + 8) {
+            if (subList.lastIndex < index + 4) {
                 canceled = true
                 return
             }

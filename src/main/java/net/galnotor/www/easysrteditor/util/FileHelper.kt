@@ -217,13 +217,15 @@ object FileHelper {
         var itemIndex = 0
         val textGroups: StringBuilder = StringBuilder()
         dialogLines.forEach { dialogLine ->
-            val data = dialogLine.split(",")
+            // Text is the last field, so its own commas stay in it.
+            val data = dialogLine.split(",", limit = text + 1)
             // A line with no more fields than the Text index has no text column and is skipped, so
             // numbering goes up only for lines that are used.
             if (data.size > text) {
                 itemIndex += 1
-                val timeStart = data[start]
-                val timeEnd = data[end]
+                // ASS times end in hundredths of a second; one more digit makes milliseconds.
+                val timeStart = data[start] + "0"
+                val timeEnd = data[end] + "0"
                 // "\\N" is the ASS forced line break, and the regex drops every {...} override
                 // block. For example, "{\i1}Hi\Nthere" becomes "Hi", a line break, then "there".
                 val texts =
