@@ -205,7 +205,7 @@ class SubtitleListActivity : AppCompatActivity() {
         } else {
             0
         }
-        if (event.number >= subListSize) {
+        if (event.number > subListSize) {
             Toasty.info(this, getString(R.string.subtitlelistactivity_this_file_only_has_subtitle_item, subListSize)).show()
         } else {
             // number counts from 1: number 5 scrolls position 4 to 10 px below the top.
