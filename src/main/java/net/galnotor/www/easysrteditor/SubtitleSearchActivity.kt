@@ -36,7 +36,7 @@ class SubtitleSearchActivity : AppCompatActivity() {
         private const val RETRY_TIMES = 3L
     }
 
-    val subInfoList = ArrayList<SubInfo>()
+    private val subInfoList = ArrayList<SubInfo>()
 
     private var movieName: String? = null
 

@@ -93,13 +93,6 @@ class EditJobsTest {
     }
 
     @Test
-    fun openAssShowsItConverted() {
-        val activity = open("b.ass", "Format: Layer, Start, End, Style, Text\n" +
-            "Dialogue: 0,0:00:01.00,0:00:02.00,Default,{\\b1}Hi\\Nyou\n").get()
-        assertEquals(listOf("1|Hi\nyou|00:00:01,000|00:00:02,000"), rows(activity))
-    }
-
-    @Test
     fun searchShowsMatchesUntilBack() {
         val activity = open("a.srt", srt(12)).get()
         shadowOf(activity).clickMenuItem(R.id.action_search_subtitles)

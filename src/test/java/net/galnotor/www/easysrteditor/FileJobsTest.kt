@@ -111,7 +111,9 @@ class FileJobsTest {
         file("a.srt", srt)
         File(app.filesDir, "b.ass").writeBytes(ByteArray(3000))
         file("c.txt", "no")
-        assertEquals(listOf("a.srt Size: 0 Kb", "b.ass Size: 2 Kb"), rows(launch()))
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launcher.component!!.className)
+        assertEquals(listOf("a.srt Size: 0 Kb", "b.ass Size: 2 Kb"), rows(launch(launcher)))
     }
 
     @Test

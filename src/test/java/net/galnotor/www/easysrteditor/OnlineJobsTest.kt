@@ -95,7 +95,7 @@ class OnlineJobsTest {
         recycler.getChildAt(row).performClick()
         val subtitles = Robolectric.buildActivity(SubtitleSearchActivity::class.java, shadowOf(search).nextStartedActivity)
             .setup().get()
-        waitUntil { subtitles.subInfoList.isNotEmpty() }
+        waitUntil { subtitles.findViewById<RecyclerView>(R.id.subRecyclerView)!!.adapter!!.itemCount > 0 }
         return subtitles
     }
 
