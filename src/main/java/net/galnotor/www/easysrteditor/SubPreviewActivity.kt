@@ -78,12 +78,12 @@ class SubPreviewActivity : AppCompatActivity() {
 
     private fun bind(subtitleList: List<Subtitle>) {
         tvList?.let { tvList ->
-            if (subList.lastIndex < index + 4) {
+            if (subList.lastIndex < index) {
                 canceled = true
                 return
             }
             for (i in 0..4) {
-                tvList[i + 4].text = subList[index + i].htmlText()
+                tvList[i + 4].text = subList.getOrNull(index + i)?.htmlText() ?: ""
             }
             for (i in 0..3) {
                 // For the first ticks some upper rows have no earlier subtitle. At index 2, only

@@ -206,7 +206,7 @@ class FileJobsTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
-        file("a.srt", (1..7).joinToString("") { "$it\n00:00:0$it,000 --> 00:00:0$it,500\nline $it\n\n" })
+        file("a.srt", (1..3).joinToString("") { "$it\n00:00:0$it,000 --> 00:00:0$it,500\nline $it\n\n" })
         val main = launch()
         fileMenu(main, "a.srt", "Preview")
         val intent = shadowOf(main).nextStartedActivity
@@ -218,11 +218,14 @@ class FileJobsTest {
             ShadowLooper.idleMainLooper()
             return ids.map { preview.findViewById<TextView>(it)!!.text.toString() }
         }
-        assertEquals(listOf("", "", "", "", "line 1", "line 2", "line 3", "line 4", "line 5"), tick())
-        assertEquals(listOf("", "", "", "line 1", "line 2", "line 3", "line 4", "line 5", "line 6"), tick())
+        assertEquals(listOf("", "", "", "", "line 1", "line 2", "line 3", "", ""), tick())
+        assertEquals(listOf("", "", "", "line 1", "line 2", "line 3", "", "", ""), tick())
         preview.findViewById<View>(R.id.preview_TV5)!!.performClick()
-        assertEquals(listOf("", "", "", "line 1", "line 2", "line 3", "line 4", "line 5", "line 6"), tick())
+        assertEquals(listOf("", "", "", "line 1", "line 2", "line 3", "", "", ""), tick())
         preview.findViewById<View>(R.id.preview_TV5)!!.performClick()
-        assertEquals(listOf("", "", "line 1", "line 2", "line 3", "line 4", "line 5", "line 6", "line 7"), tick())
+        val last = listOf("", "", "line 1", "line 2", "line 3", "", "", "", "")
+        assertEquals(last, tick())
+        assertEquals(last, tick())
+        assertEquals(last, tick())
     }
 }
