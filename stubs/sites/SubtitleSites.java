@@ -8,8 +8,10 @@
  * Its catalogue is the folder movies/ beside this file: a folder a movie, "Title (year)", holding
  * its subtitles, "<two-letter language> <release name>.srt". A search matches the query's words
  * against the titles, a movie's page lists its subtitles, and a download is a zip made from the
- * .srt. The answers take the shapes that the app's readers expect: XmlPullHelper.parseMoviesOS and
- * parseSubtitlesOS for opensubtitles, SCProvider's div.title, td.a1 and a#downloadButton.
+ * .srt. A title without a year has no IMDb link. Bodies are gzipped for a client that accepts
+ * gzip, as the real sites do. The answers take the shapes that the app's readers expect:
+ * XmlPullHelper.parseMoviesOS and parseSubtitlesOS for opensubtitles, SCProvider's div.title, td.a1
+ * and a#downloadButton.
  *
  * Start, from the project's root: java stubs/sites/SubtitleSites.java KEYSTORE [PORT]
  * (it prints "ready" once it listens).
@@ -36,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
@@ -139,6 +142,8 @@ public class SubtitleSites {
                     && (m = Pattern.compile("/subtitles/download/(\\d+)").matcher(path)).matches()) {
                 body = zip(Integer.parseInt(m.group(1)));
                 type = "application/zip";
+            } else if (path.equals("/")) {
+                body = page("").getBytes(StandardCharsets.UTF_8);
             }
             send(exchange, body == null ? 404 : 200, type, body == null ? "not found".getBytes() : body);
         } catch (Exception e) {
@@ -148,6 +153,15 @@ public class SubtitleSites {
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepted != null && accepted.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(body);
+            }
+            body = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -184,9 +198,11 @@ public class SubtitleSites {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<opensubtitles><search><results>\n");
         for (Movie movie : search(query)) {
             if (movie.subtitles().stream().noneMatch(s -> inLanguages(languages, s))) continue;
-            xml.append("<subtitle><MovieName><![CDATA[").append(name(movie)).append("]]></MovieName>")
-                    .append("<MovieID LinkImdb=\"/redirect/http://www.imdb.com/find?q=").append(movie.slug())
-                    .append("\">").append(movie.id()).append("</MovieID></subtitle>\n");
+            xml.append("<subtitle><MovieName><![CDATA[").append(name(movie)).append("]]></MovieName><MovieID");
+            if (!movie.title().equals(name(movie))) {
+                xml.append(" LinkImdb=\"/redirect/http://www.imdb.com/find?q=").append(movie.slug()).append('"');
+            }
+            xml.append('>').append(movie.id()).append("</MovieID></subtitle>\n");
         }
         return xml.append("</results></search></opensubtitles>\n").toString().getBytes(StandardCharsets.UTF_8);
     }

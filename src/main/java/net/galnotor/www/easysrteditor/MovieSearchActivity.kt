@@ -65,8 +65,11 @@ class MovieSearchActivity : AppCompatActivity() {
     }
 
     private fun doSearch() {
-        // Earlier results are dropped even when the new query turns out to be empty.
+        // Earlier results are dropped, and a search still running is cancelled, even when the new
+        // query turns out to be empty.
+        disposables.clear()
         movieInfoList.clear()
+        findViewById<RecyclerView>(R.id.movieRecyclerView).adapter?.notifyDataSetChanged()
         val query: String = searchBox.text.toString()
         if (query.isNotEmpty()) {
             findViewById<ProgressBar>(R.id.movieSearchProgressBar).visibility = View.VISIBLE
@@ -88,7 +91,6 @@ class MovieSearchActivity : AppCompatActivity() {
                     movieInfoList.reverse()
                     findViewById<RecyclerView>(R.id.movieRecyclerView).adapter?.notifyDataSetChanged()
                 }
-                .retry { _ -> true }
                 .subscribe(
                     { movieInfoList ->
                         this.movieInfoList.addAll(movieInfoList)

@@ -5,7 +5,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.Single
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import net.galnotor.www.easysrteditor.subservice.OSProvider
+import net.galnotor.www.easysrteditor.subservice.SCProvider
 import net.galnotor.www.easysrteditor.util.Constants
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -79,11 +86,18 @@ class OnlineJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_search_sub_online)
         val search = Robolectric.buildActivity(MovieSearchActivity::class.java, shadowOf(main).nextStartedActivity)
             .setup().get()
+        searchAgain(search, query)
+        return search
+    }
+
+    private fun searchAgain(search: MovieSearchActivity, query: String) {
         val bar = search.supportActionBar!!.customView
         bar.findViewById<EditText>(R.id.action_bar_movie_search_box)!!.setText(query)
         bar.findViewById<View>(R.id.action_bar_search_button)!!.performClick()
-        return search
     }
+
+    private fun spinner(search: MovieSearchActivity) =
+        search.findViewById<View>(R.id.movieSearchProgressBar)!!.visibility
 
     private fun movies(search: MovieSearchActivity) = rows(search, R.id.movieRecyclerView, R.id.movieTV, R.id.providerNameTV)
 
@@ -113,9 +127,20 @@ class OnlineJobsTest {
             "The Matrix (1999)|http://subscene.com", "The Matrix Reloaded (2003)|http://subscene.com").sorted(),
             movies(search).sorted())
 
-        val none = searchOnline("")
+        searchAgain(search, "matrix")
+        searchAgain(search, "reloaded")
+        waitUntil { spinner(search) == View.GONE }
         Thread.sleep(300)
-        assertEquals(emptyList<String>(), movies(none))
+        assertEquals(listOf("The Matrix Reloaded (2003)|http://subscene.com", "The Matrix Reloaded|https://www.opensubtitles.org"),
+            movies(search).sorted())
+
+        searchAgain(search, "casablanca")
+        waitUntil { search.movieInfoList.size == 2 }
+        assertEquals(listOf("Casablanca|http://subscene.com", "Casablanca|https://www.opensubtitles.org"), movies(search).sorted())
+
+        searchAgain(search, "")
+        Thread.sleep(300)
+        assertEquals(emptyList<String>(), movies(search))
     }
 
     @Test
@@ -151,7 +176,23 @@ class OnlineJobsTest {
     }
 
     @Test
-    fun failedDownloadSaysSoAndGivesTheButtonBack() {
+    fun providersFailOnWhatTheyCannotRead() {
+        fun fails(single: Single<*>) = single.test().apply { awaitTerminalEvent(10, TimeUnit.SECONDS) }.assertError(Exception::class.java)
+        fails(OSProvider().getSubLinkList("https://www.opensubtitles.org/en/getSub/nothing"))
+        fails(SCProvider().download(app, "https://subscene.com/subtitles/the-matrix", ""))
+        val cutOff = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            cutOff.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n1\n00:00:01,000".toByteArray())
+            }
+        }
+        fails(OSProvider().download(app, "http://127.0.0.1:${cutOff.localPort}/sub", ""))
+        cutOff.close()
+    }
+
+    @Test
+    fun failedSearchOrDownloadSaysSo() {
         val subtitles = openMovie("The Matrix", "https://www.opensubtitles.org")
         subtitleRows(subtitles)
         stopSites()
@@ -162,6 +203,10 @@ class OnlineJobsTest {
             waitUntil { ShadowToast.getTextOfLatestToast() == Constants.CRYING_FACE }
             assertEquals(View.VISIBLE, button.visibility)
             assertEquals(View.GONE, rowView(subtitles, 0, R.id.closeButton).visibility)
+            ShadowToast.reset()
+            val search = searchOnline("matrix")
+            waitUntil { ShadowToast.getTextOfLatestToast() == Constants.CRYING_FACE }
+            assertEquals(View.GONE, spinner(search))
         } finally {
             startSites()
         }

@@ -1,16 +1,18 @@
 package net.galnotor.www.easysrteditor.subscene
 
+import java.net.URLEncoder
+
 object Utils {
     /**
-     * Joins space-separated words with '+', e.g. "The Matrix" -> "The+Matrix"; repeated spaces
-     * leave empty words, so "a  b" -> "a++b".
+     * Joins space-separated words with '+', each percent-encoded for a URL, e.g. "The Matrix" ->
+     * "The+Matrix" and "AC/DC" -> "AC%2FDC"; repeated spaces leave empty words, so "a  b" -> "a++b".
      */
     fun formatName(name: String) : String {
-        if (!name.contains(" ")) return name
+        if (!name.contains(" ")) return URLEncoder.encode(name, "UTF-8")
         val names = name.split(" ")
         val stringBuilder = StringBuilder()
         for (str in names) {
-            stringBuilder.append(str).append("+")
+            stringBuilder.append(URLEncoder.encode(str, "UTF-8")).append("+")
         }
         return stringBuilder.removeSuffix("+").toString()
     }

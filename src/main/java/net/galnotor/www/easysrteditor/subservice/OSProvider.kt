@@ -81,7 +81,7 @@ class OSProvider (context: Context? = null) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // A non-2xx reply emits nothing; parse exceptions become SrtException.
+                    // A non-2xx reply and parse exceptions become SrtException.
                     if (response.isSuccessful) {
                         try {
                             val stream = response.body()?.byteStream()
@@ -93,6 +93,8 @@ class OSProvider (context: Context? = null) {
                         } catch (ex: Exception) {
                             it.onError(SrtException.get())
                         }
+                    } else {
+                        it.onError(SrtException.get())
                     }
                 }
             })
@@ -100,12 +102,12 @@ class OSProvider (context: Context? = null) {
     }
 
     fun download(context: Context, dlUrl: String, referer: String) : Single<String> {
-        // Sends browser-style Accept and User-Agent headers plus the caller's Referer.
+        // Sends browser-style Accept and User-Agent headers plus the caller's Referer. OkHttp asks
+        // for gzip itself and unpacks it.
         return Single.create<String> { emitter ->
             val request = Request.Builder().url(dlUrl).addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                     .addHeader("Referer", referer)
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36")
-                    .addHeader("Accept-Encoding", "gzip, deflate, br")
                     .build()
             val client = OkHttpClient()
             client.newCall(request).enqueue(object : Callback {
@@ -120,10 +122,11 @@ class OSProvider (context: Context? = null) {
                         val fileName = UUID.randomUUID().toString()
                         // MODE_PRIVATE keeps the file in app-private storage; a fresh UUID name
                         // keeps earlier downloads from being overwritten.
-                        val o = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-                        i?.copyTo(o)
-                        o.close()
-                        i?.close()
+                        try {
+                            context.openFileOutput(fileName, Context.MODE_PRIVATE).use { o -> i?.use { it.copyTo(o) } }
+                        } catch (ex: Exception) {
+                            return emitter.onError(SrtException.get())
+                        }
                         // Emits the bare file name, not a path, so read it back with
                         // context.openFileInput.
                         emitter.onSuccess(fileName)

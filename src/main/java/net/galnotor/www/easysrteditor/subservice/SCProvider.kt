@@ -90,9 +90,8 @@ class SCProvider(val context: Context? = null) {
                 // The page is fetched synchronously on the subscribing thread, then the file
                 // itself is fetched asynchronously by OkHttp.
                 val doc: Elements = Jsoup.connect(dlUrl).get().select("a[id=downloadButton]")
-                // When there is no href the emitter is never signalled, so the Single neither
-                // succeeds nor fails.
-                val attr = doc.attr("href") ?: return@create
+                // A page without a download link fails the Single.
+                val attr = doc.attr("href").ifEmpty { throw SrtException.get() }
                 val url = "$BASE_URL$attr"
                 val request = Request.Builder()
                     .url(url)
@@ -111,11 +110,13 @@ class SCProvider(val context: Context? = null) {
                         // private storage.
                         val fileName = UUID.randomUUID().toString()
                         val inputStream = response.body()?.byteStream()
-                        val fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-                        // With a null body an empty file is still created and its name emitted.
-                        inputStream?.copyTo(fileOutputStream)
-                        fileOutputStream.close()
-                        inputStream?.close()
+                        try {
+                            val fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
+                            // With a null body an empty file is still created and its name emitted.
+                            fileOutputStream.use { inputStream?.use { stream -> stream.copyTo(fileOutputStream) } }
+                        } catch (e: Exception) {
+                            return it.onError(SrtException.get())
+                        }
                         // Emits only the file name; callers reopen it through the same Context.
                         it.onSuccess(fileName)
                     }

@@ -32,7 +32,7 @@ object XmlPullHelper {
         val inputStream = context.resources.openRawResource(R.raw.languages)
         return try {
             val xpp = createXpp(inputStream)
-            xpp ?: return emptyList()
+            xpp ?: return emptyList<Language>().also { inputStream.close() }
             val languageList = mutableListOf<Language>()
             var curLanguage: Language
             while (xpp.eventType != XmlPullParser.END_DOCUMENT) {
@@ -82,9 +82,8 @@ object XmlPullHelper {
                         }
                         if (xpp.name == "MovieID") {
                             curMovie?.let {
-                                // Throws if LinkImdb is absent, which aborts the whole parse and
-                                // returns an empty list.
-                                it.imdbLink = xpp.getAttributeValue(null, "LinkImdb").replace("/redirect/", "")
+                                // A MovieID without LinkImdb leaves imdbLink null.
+                                it.imdbLink = xpp.getAttributeValue(null, "LinkImdb")?.replace("/redirect/", "")
                             }
                             tag1 = true
                         }
