@@ -19,10 +19,12 @@ import org.greenrobot.eventbus.EventBus
  */
 class SaveFileAsDialog: DialogFragment() {
     /**
-     * Assigned by showMe before show(). It is both the initial text of the field and the "old"
-     * name in the message.
+     * Assigned by showMe before show() and kept in the arguments, so a recreated dialog has it too.
+     * It is both the initial text of the field and the "old" name in the message.
      */
-    var fileName: String = ""
+    var fileName: String
+        get() = arguments?.getString("fileName") ?: ""
+        set(value) { arguments = Bundle().apply { putString("fileName", value) } }
 
     companion object {
         fun showMe(from: AppCompatActivity, fileName: String) {

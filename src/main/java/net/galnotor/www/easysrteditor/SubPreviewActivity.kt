@@ -49,7 +49,7 @@ class SubPreviewActivity : AppCompatActivity() {
         highlightedColor = ContextCompat.getColor(applicationContext, android.R.color.white)
         normalColor = ContextCompat.getColor(applicationContext, R.color.colorPSLightBack)
         // The timer keeps ticking while canceled is true, so resuming continues from the same
-        // index.
+        // index. It stops when the screen is destroyed.
         disposable = Observable.interval(2100, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
@@ -98,6 +98,11 @@ class SubPreviewActivity : AppCompatActivity() {
             }
             index ++
         }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     companion object {

@@ -111,6 +111,7 @@ class SyncSubtitleDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog)
+        isCancelable = false
     }
 
     /**

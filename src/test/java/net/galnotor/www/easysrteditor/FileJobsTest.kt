@@ -183,8 +183,10 @@ class FileJobsTest {
         file("a.srt", srt)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
-        val activity = launch()
-        fileMenu(activity, "a.srt", "Save as")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fileMenu(controller.get(), "a.srt", "Save as")
+        val activity = controller.recreate().get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val name = dialog.findViewById<EditText>(R.id.save_as_file_edit_text)!!
         assertEquals("a.srt", name.text.toString())
@@ -227,5 +229,10 @@ class FileJobsTest {
         assertEquals(last, tick())
         assertEquals(last, tick())
         assertEquals(last, tick())
+
+        val left = Robolectric.buildActivity(SubPreviewActivity::class.java, intent).setup().pause().stop().destroy().get()
+        clock.advanceTimeBy(2100, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper()
+        assertEquals("", left.findViewById<TextView>(R.id.preview_TV5)!!.text.toString())
     }
 }
