@@ -6,6 +6,7 @@ import net.galnotor.www.easysrteditor.data.Repository
 import net.galnotor.www.easysrteditor.model.Subtitle
 import net.galnotor.www.easysrteditor.model.Time
 import net.galnotor.www.easysrteditor.util.FileHelper
+import net.galnotor.www.easysrteditor.util.getUTF8String
 import net.galnotor.www.easysrteditor.util.SubtitleTextReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,6 +45,7 @@ class RulesTest {
         assertEquals("1|00:00:01,000 --> 00:00:01,500|$line", read[0])
         assertEquals(6, read.size)
         assertEquals(text, File(app.filesDir, "ru.srt").readText())
+        assertEquals(line, String(line.toByteArray(), Charsets.ISO_8859_1).getUTF8String())
     }
 
     @Test

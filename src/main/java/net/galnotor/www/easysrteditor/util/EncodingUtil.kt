@@ -16,7 +16,7 @@ fun String.tryToRemoveBom(): String {
 }
 
 /**
- * Encodes as US-ASCII and decodes as UTF-8, so any non-ASCII character is already replaced before
- * decoding.
+ * Takes each character back to its ISO-8859-1 byte and decodes the bytes as UTF-8, so UTF-8 text
+ * that was read as ISO-8859-1 ("Ã©") becomes itself again ("é").
  */
-fun String.getUTF8String() = String(this.toByteArray(Charsets.US_ASCII), Charsets.UTF_8)
+fun String.getUTF8String() = String(this.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
