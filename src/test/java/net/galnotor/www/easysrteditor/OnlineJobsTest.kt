@@ -139,7 +139,6 @@ class OnlineJobsTest {
         assertEquals(listOf("Casablanca|http://subscene.com", "Casablanca|https://www.opensubtitles.org"), movies(search).sorted())
 
         searchAgain(search, "")
-        Thread.sleep(300)
         assertEquals(emptyList<String>(), movies(search))
     }
 
