@@ -6,8 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -31,6 +33,7 @@ import net.galnotor.www.easysrteditor.eventbus.FilePreviewMessage
 import net.galnotor.www.easysrteditor.eventbus.FileSelectMessage
 import net.galnotor.www.easysrteditor.eventbus.SaveFileAsMessage
 import net.galnotor.www.easysrteditor.util.FileHelper
+import net.galnotor.www.easysrteditor.util.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 import net.galnotor.www.easysrteditor.util.infoMsg
 import net.galnotor.www.easysrteditor.viewmodel.MainViewModel
 import org.greenrobot.eventbus.EventBus
@@ -86,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         //consume received intent
         onReceivedIntent(intent)
         //load Google ads
-        LOAD_ADS00000000000000000000000000000000000000000000000000000000000000000000()
+        loadAds()
     }
     override fun onResume() {
         super.onResume()
@@ -165,7 +168,7 @@ class MainActivity : AppCompatActivity() {
     fun onFilePreview(msg: FilePreviewMessage){
         val fileName = msg.fileName ?: return
         val intent = Intent(this, SubPreviewActivity::class.java)
-        intent.putExtra("sub_preview_activity_extra_file_name", fileName)
+        intent.putExtra(SubPreviewActivity.EXTRA_FILE_NAME, fileName)
         startActivity(intent)
     }
     //callback when SaveFileAs dialog finished name
@@ -174,7 +177,7 @@ class MainActivity : AppCompatActivity() {
     fun onSaveAsDialogFinished(msg: SaveFileAsMessage) {
         // A null or empty new name cancels the export with no message.
         msg.newFileName ?: return
-        if (msg.newFileName!!.isNotEmpty()) {
+        if (msg.newFileName.isNotEmpty()) {
             val filePath = viewModel.exportWithWritePermission(this,
                 msg.oldFileName, msg.newFileName)
             // Without a returned path, no dialog appears and no ad is shown.
@@ -215,11 +218,11 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(applicationContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-                // On this branch permission is only requested, with request code 2. The file
-                // itself is not added, so the user has to pick it again after granting.
+                // On this branch permission is only requested. The file itself is not added, so
+                // the user has to pick it again after granting.
                 ActivityCompat.requestPermissions(this@MainActivity,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    2)
+                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
             } else {
                 // When no name can be resolved, a string resource is used instead, so the
                 // extension checks below still run.
@@ -266,11 +269,30 @@ class MainActivity : AppCompatActivity() {
      * Called once from onCreate. The interstitial is loaded a single time and is not reloaded
      * after being shown.
      */
-    private fun LOAD_ADS00000000000000000000000000000000000000000000000000000000000000000000(){
+    private fun loadAds(){
         //google ads
         mInterstitialAd = InterstitialAd(this)
         MobileAds.initialize(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX")
         mInterstitialAd?.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         mInterstitialAd?.loadAd(AdRequest.Builder().build())
     }
+}
+
+//Let's do some customization on ActionBar
+fun MainActivity.customizeActionBar(): View? {
+    val actionbar = supportActionBar
+    // With no support action bar, nothing is customized and null is returned.
+    actionbar?.apply {
+        setDisplayShowCustomEnabled(true)
+        setDisplayShowTitleEnabled(false)
+
+        val inflator = LayoutInflater.from(this@customizeActionBar)
+        //replace you custom view here
+        val customView = inflator.inflate(R.layout.action_bar, null)
+        // Inflating with a null parent drops the layout_ attributes on the root, so the action bar
+        // applies its own layout params.
+        actionbar.customView = customView
+        return customView
+    }
+    return null
 }
