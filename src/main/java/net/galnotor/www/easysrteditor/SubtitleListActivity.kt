@@ -84,8 +84,7 @@ class SubtitleListActivity : AppCompatActivity() {
      * the fields below stay uninitialized.
      */
     fun customizeActionBar(): View? {
-        var actionBar = supportActionBar
-        actionBar?.apply {
+        supportActionBar?.apply {
             setDisplayShowCustomEnabled(true)
             setDisplayShowTitleEnabled(false)
             val actionBarView = LayoutInflater

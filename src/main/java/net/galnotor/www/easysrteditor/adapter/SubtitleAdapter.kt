@@ -50,15 +50,15 @@ class SubtitleAdapter(val context: Context, val subList: List<Subtitle>) : Recyc
         private lateinit var editButton: ImageView
 
         init {
-            idTV = view.findViewById(R.id.sub_id_text_view) as TextView
-            subTextTV = view.findViewById(R.id.sub_string_text_view) as TextView
-            startTV = view.findViewById(R.id.start_time_TV) as TextView
-            endTV = view.findViewById(R.id.end_time_TV) as TextView
+            idTV = view.findViewById(R.id.sub_id_text_view)
+            subTextTV = view.findViewById(R.id.sub_string_text_view)
+            startTV = view.findViewById(R.id.start_time_TV)
+            endTV = view.findViewById(R.id.end_time_TV)
 
-            playButton = view.findViewById(R.id.play_img) as ImageView
+            playButton = view.findViewById(R.id.play_img)
             // Play and edit icons start hidden; a tap on the whole row is the edit path.
             playButton.visibility = View.GONE
-            editButton = view.findViewById(R.id.edit_img) as ImageView
+            editButton = view.findViewById(R.id.edit_img)
             editButton.visibility = View.GONE
             setupListener()
         }

@@ -19,11 +19,7 @@ import net.galnotor.www.easysrteditor.util.FileHelper
 import net.galnotor.www.easysrteditor.util.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 
 class MainViewModel(val app: Application) : AndroidViewModel(app) {
-	private val files: MutableLiveData<List<File>>
-
-	init {
-		files = MutableLiveData()
-	}
+	private val files = MutableLiveData<List<File>>()
 
 	fun browseFile(fromActivity: AppCompatActivity) {
 		FileHelper.browseFile(fromActivity)

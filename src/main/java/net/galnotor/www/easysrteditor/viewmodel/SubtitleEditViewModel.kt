@@ -11,11 +11,7 @@ import net.galnotor.www.easysrteditor.model.Subtitle
 
 class SubtitleEditViewModel(val app: Application) : AndroidViewModel(app) {
 	private val subtitle: MutableLiveData<Subtitle> = MutableLiveData()
-	private val repository: Repository?
-
-	init {
-		repository = Repository.get()
-	}
+	private val repository = Repository.get()
 
 	fun getSubtitle(subID: Int): LiveData<Subtitle> {
 		// A missing repository or list gives an empty list, and nothing is posted when no id
