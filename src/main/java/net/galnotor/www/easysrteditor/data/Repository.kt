@@ -39,14 +39,14 @@ class Repository private constructor() {
      * Posts only the matches, each highlighted; subList still holds every subtitle.
      */
     fun getSubtitlesHas(word: String) {
-        val sl = subList.filter {
+        val matches = subList.filter {
             it.contains(word)
         }
-        sl.forEach {
+        matches.forEach {
             it.highlight(word)
         }
 
-        subtitles.postValue(sl)
+        subtitles.postValue(matches)
     }
 
     fun syncTime(milisecond: Int) {

@@ -117,13 +117,13 @@ class OSProvider (context: Context? = null) {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         println(request.url())
-                        val i = response.body()?.byteStream()
+                        val inputStream = response.body()?.byteStream()
                         // Save the download to a randomly named private file and emit its name
                         val fileName = UUID.randomUUID().toString()
                         // MODE_PRIVATE keeps the file in app-private storage; a fresh UUID name
                         // keeps earlier downloads from being overwritten.
                         try {
-                            context.openFileOutput(fileName, Context.MODE_PRIVATE).use { o -> i?.use { it.copyTo(o) } }
+                            context.openFileOutput(fileName, Context.MODE_PRIVATE).use { outputStream -> inputStream?.use { it.copyTo(outputStream) } }
                         } catch (ex: Exception) {
                             return emitter.onError(SrtException.get())
                         }

@@ -41,15 +41,15 @@ class SCProvider(val context: Context? = null) {
                 val movieInfoList = ArrayList<MovieInfo>()
                 // Each div.title on the search page yields one MovieInfo; a page with none yields
                 // an empty list, not an error.
-                val doc: Elements = Jsoup.connect(url).get().select("div.title")
-                for (title in doc) {
+                val titles: Elements = Jsoup.connect(url).get().select("div.title")
+                for (title in titles) {
                     val a = title.select("a")
                     val movieInfo = MovieInfo()
                     movieInfo.name = a.text()
                     // The href is site-relative, so the host is prefixed; a missing href gives
                     // just the host.
                     movieInfo.movieLink = BASE_URL + a.attr("href")
-                    movieInfo.provider = "http://subscene.com"
+                    movieInfo.provider = OSProvider.PROVIDER_SUB_SCENE
                     movieInfoList.add(movieInfo)
                 }
                 it.onSuccess(movieInfoList)
@@ -64,19 +64,19 @@ class SCProvider(val context: Context? = null) {
         return Single.create<List<SubInfo>> {
             try {
                 val subInfoList = ArrayList<SubInfo>()
-                // Each td.a1 cell is one subtitle row; its first span is taken as the uploader and
-                // the next sibling as the language.
-                val doc: Elements = Jsoup.connect(movieURL).get().select("td.a1")
-                for (td in doc) {
+                // Each td.a1 cell is one subtitle row; its first span is taken as the language and
+                // the next sibling as the subtitle's name.
+                val cells: Elements = Jsoup.connect(movieURL).get().select("td.a1")
+                for (td in cells) {
                     val a = td.select("a")
                     val refLink = BASE_URL + a.attr("href")
-                    val downloader = a.select("span").first()
-                    val owner = downloader.text()
+                    val languageSpan = a.select("span").first()
+                    val language = languageSpan.text()
                     // A row without a span or sibling throws here, which fails the whole list
                     // rather than skipping the row.
-                    val language = downloader.nextElementSibling().text()
+                    val name = languageSpan.nextElementSibling().text()
                     // The referer slot is left null and the page link goes into link.
-                    subInfoList.add(SubInfo(null, refLink, language, owner, false))
+                    subInfoList.add(SubInfo(null, refLink, name, language, false))
                 }
                 it.onSuccess(subInfoList)
             } catch (e: Exception) {
@@ -89,9 +89,9 @@ class SCProvider(val context: Context? = null) {
             try {
                 // The page is fetched synchronously on the subscribing thread, then the file
                 // itself is fetched asynchronously by OkHttp.
-                val doc: Elements = Jsoup.connect(dlUrl).get().select("a[id=downloadButton]")
+                val downloadButtons: Elements = Jsoup.connect(dlUrl).get().select("a[id=downloadButton]")
                 // A page without a download link fails the Single.
-                val attr = doc.attr("href").ifEmpty { throw SrtException.get() }
+                val attr = downloadButtons.attr("href").ifEmpty { throw SrtException.get() }
                 val url = "$BASE_URL$attr"
                 val request = Request.Builder()
                     .url(url)

@@ -34,18 +34,16 @@ object XmlPullHelper {
             val xpp = createXpp(inputStream)
             xpp ?: return emptyList<Language>().also { inputStream.close() }
             val languageList = mutableListOf<Language>()
-            var curLanguage: Language
             while (xpp.eventType != XmlPullParser.END_DOCUMENT) {
                 when (xpp.eventType) {
                     XmlPullParser.START_TAG -> {
                         if (xpp.name == "language") {
-                            val iso3 = xpp.getAttributeValue(null, "iso639")
-                            val iso2 = xpp.getAttributeValue(null, "iso")
+                            val iso2 = xpp.getAttributeValue(null, "iso639")
+                            val iso3 = xpp.getAttributeValue(null, "iso")
                             val name = xpp.getAttributeValue(null, "name")
                             // Entries missing any of the three attributes are dropped silently.
                             if (iso3 != null && iso2 != null && name != null) {
-                                curLanguage = Language(iso2, iso3, name)
-                                languageList.add(curLanguage)
+                                languageList.add(Language(iso3, iso2, name))
                             }
                         }
                     }
@@ -64,10 +62,10 @@ object XmlPullHelper {
         val xpp = createXpp(inputStream)
         xpp ?: return emptyList()
         val movieList = mutableListOf<MovieInfo>()
-        // tag and tag1 mark that the text since the last start belongs to MovieName or MovieID, so
-        // an end tag only takes curText when its own start was seen.
-        var tag = false
-        var tag1 = false
+        // inMovieName and inMovieId mark that the text since the last start belongs to MovieName
+        // or MovieID, so an end tag only takes curText when its own start was seen.
+        var inMovieName = false
+        var inMovieId = false
         var curText = ""
         var curMovie: MovieInfo? = null
         try {
@@ -78,14 +76,14 @@ object XmlPullHelper {
                             curMovie = MovieInfo()
                         }
                         if (xpp.name == "MovieName") {
-                            tag = true
+                            inMovieName = true
                         }
                         if (xpp.name == "MovieID") {
                             curMovie?.let {
                                 // A MovieID without LinkImdb leaves imdbLink null.
                                 it.imdbLink = xpp.getAttributeValue(null, "LinkImdb")?.replace("/redirect/", "")
                             }
-                            tag1 = true
+                            inMovieId = true
                         }
                     }
                     XmlPullParser.END_TAG -> {
@@ -96,13 +94,13 @@ object XmlPullHelper {
                             curMovie = null
                         }
                         if (xpp.name == "MovieName") {
-                            if (tag) curMovie?.let {
+                            if (inMovieName) curMovie?.let {
                                 it.name = curText
                             }
-                            tag = false
+                            inMovieName = false
                         }
                         if (xpp.name == "MovieID") {
-                            if (tag1) {
+                            if (inMovieId) {
                                 curMovie?.let {
                                     it.id = curText
                                 }
@@ -110,13 +108,13 @@ object XmlPullHelper {
                                     // Template filled to getSub/sublanguageid-all/idmovie-<id>;
                                     // the last replace has no effect because the template has no
                                     // "xml/".
-                                    it.movieLink = "https://www.opensubtitles.org/en/getSub/sublanguageid-lang_list/movie_id/xml"
-                                        .replace("lang_list", "all")
-                                        .replace("movie_id", "idmovie-$curText")
+                                    it.movieLink = OSProvider.SUB_LIST_URL
+                                        .replace(OSProvider.LANG_LIST, "all")
+                                        .replace(OSProvider.MOV_ID, "idmovie-$curText")
                                         .replace("xml/", "")
                                 }
                             }
-                            tag1 = false
+                            inMovieId = false
                         }
                     }
                     XmlPullParser.TEXT -> {

@@ -37,8 +37,7 @@ const val MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2
 
 object FileHelper {
 
-    var FILE_BROWSE_REQUEST_CODE: Int = 101
-        private set
+    const val FILE_BROWSE_REQUEST_CODE = 101
 
     fun deleteFile(context: Context, name: String) {
         context.deleteFile(name)
@@ -179,9 +178,9 @@ object FileHelper {
 
         // Spaces are removed before splitting, so "Format: Layer, Start" yields "format:layer" and
         // "start", and the indexes count from the first field, just as they do on Dialogue lines.
-        formatLine?.replace(" ", "")?.split(",")?.let { lIst ->
-            lIst.indices.forEach { index ->
-                val part = lIst[index].trim().toLowerCase()
+        formatLine?.replace(" ", "")?.split(",")?.let { fields ->
+            fields.indices.forEach { index ->
+                val part = fields[index].trim().toLowerCase()
                 when (part) {
                     "start" -> startIndex = index
                     "end" -> {
@@ -323,8 +322,6 @@ object FileHelper {
     }
 
     fun listFiles(context: Context): List<File> {
-        val srtExtension = context.getString(R.string.srt_file_extension)
-        val assExtension = context.getString(R.string.ass_file_extension)
         val files = context.filesDir.listFiles()
         return files.filter { supportedExtension(it.name) }.toList()
     }
@@ -365,7 +362,7 @@ object FileHelper {
             }
         }
         // Returns the folder path, not the path of the written file.
-        return "${downloads.absolutePath}"
+        return downloads.absolutePath
     }
 
 
