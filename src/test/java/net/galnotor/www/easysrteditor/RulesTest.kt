@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules that the jobs rest on: reading files, times, subtitles, search and shift. */
+/** The rules that the screens rest on: reading files, times, subtitles, search and shift. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
@@ -104,6 +104,9 @@ class RulesTest {
         val span = html.getSpans(0, html.length, BackgroundColorSpan::class.java).single()
         assertEquals("cat", html.substring(html.getSpanStart(span), html.getSpanEnd(span)))
         repository.syncTime(1500)
+        // Runs the post, as Android's main loop would; a post left pending stops later ones.
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1, 2, 3), repository.subtitles.value!!.map { it.id })
         assertEquals("00:00:02,500 --> 00:00:03,500", subs[0].toTimeLineString())
         assertEquals("00:00:04,500 --> 00:00:05,500", subs[2].toTimeLineString())
         assertEquals(subs.joinToString("") { it.toString() }, repository.content)
