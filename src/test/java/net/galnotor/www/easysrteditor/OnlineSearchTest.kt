@@ -29,9 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12 to 14, from MainActivity's "search online", against the sites' stand-in (stubs/sites). */
+/**
+ * Searching and downloading from MainActivity's "search online", against the sites' stand-in
+ * (stubs/sites).
+ */
 @RunWith(RobolectricTestRunner::class)
-class OnlineJobsTest {
+class OnlineSearchTest {
 
     companion object {
         private var sites: Process? = null

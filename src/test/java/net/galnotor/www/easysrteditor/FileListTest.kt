@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 6, driven from MainActivity as a user does. */
+/** MainActivity's file list and its menus, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
-class FileJobsTest {
+class FileListTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 to 11: a file opened from MainActivity, then SubtitleListActivity's menu and rows. */
+/** A file opened from MainActivity, then SubtitleListActivity's menu and rows. */
 @RunWith(RobolectricTestRunner::class)
-class EditJobsTest {
+class SubtitleListTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
