@@ -23,10 +23,12 @@ class SaveFileAsDialog: DialogFragment() {
      * It is both the initial text of the field and the "old" name in the message.
      */
     var fileName: String
-        get() = arguments?.getString("fileName") ?: ""
-        set(value) { arguments = Bundle().apply { putString("fileName", value) } }
+        get() = arguments?.getString(ARG_FILE_NAME) ?: ""
+        set(value) { arguments = Bundle().apply { putString(ARG_FILE_NAME, value) } }
 
     companion object {
+        private const val ARG_FILE_NAME = "arg_file_name"
+
         fun showMe(from: AppCompatActivity, fileName: String) {
             val dialog = SaveFileAsDialog()
             dialog.fileName = fileName
